@@ -102,7 +102,7 @@ public class IndimobileDeploy extends CordovaPlugin {
 
         try {
             // Load the CA from the raw resource
-            CertificateFactory cf = CertificateFactory.getInstance("");
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
             Activity activity = cordova.getActivity();
             int SSLCert = activity.getResources().getIdentifier("raw/ssl",
                     null,
@@ -133,7 +133,7 @@ public class IndimobileDeploy extends CordovaPlugin {
             tmf.init(keyStore);
 
             // Create an SSLContext that uses our TrustManager
-            SSLContext sslContext = SSLContext.getInstance("");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(
                     null,
                     new TrustManager[] { new TrustManagerDelegate(
@@ -294,7 +294,7 @@ public class IndimobileDeploy extends CordovaPlugin {
                         time = System.currentTimeMillis();
 
                         float progress = (total / fileLength)
-                                * new Float("");
+                                * new Float("100");
 
                         logMessage("DOWNLOAD", "Progress: " + (int) progress
                                 + "%");
@@ -370,7 +370,7 @@ public class IndimobileDeploy extends CordovaPlugin {
         } else if (mode.equals("new_version")) {
             String currentUid = prefs.getString("uid", DEFAULT_VERSION);
 
-            SimpleDateFormat df = new SimpleDateFormat("");
+            SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
             String newUid = df.format(new Date());
 
             File newDir = new File(workingDir, newUid);
@@ -455,7 +455,7 @@ public class IndimobileDeploy extends CordovaPlugin {
 
                 if ((System.currentTimeMillis() - time) > 50) {
                     time = System.currentTimeMillis();
-                    float progress = (total / size) * new Float("");
+                    float progress = (total / size) * new Float("100");
 
                     logMessage("EXTRACT", "Progress: " + (int) progress
                             + "%");
@@ -476,7 +476,7 @@ public class IndimobileDeploy extends CordovaPlugin {
         String fullPath = myContext.getFileStreamPath(zipFileName)
                 .getAbsolutePath().toString();
         if (myContext.getFileStreamPath(zipFileName).exists()) {
-            String command = "" + fullPath;
+            String command = "rm -r " + fullPath;
             Runtime runtime = Runtime.getRuntime();
             try {
                 runtime.exec(command);
@@ -506,7 +506,7 @@ public class IndimobileDeploy extends CordovaPlugin {
 
             if (tmpFile.exists()) {
                 if (newFile.exists()) {
-                    String command = "" + newFile.getAbsolutePath();
+                    String command = "rm -r " + newFile.getAbsolutePath();
                     Runtime runtime = Runtime.getRuntime();
                     runtime.exec(command).waitFor();
                 }
