@@ -141,6 +141,8 @@ public class DeployTest {
 
         deploy.execute("redirect", new JSONArray("[\"loader\"]"), new AppTest.Results());
         assertEquals(IndimobileDeploy.LAUNCH_URL + "?noconfirm", AppTest.lastLoadedUrl(activity));
+        deploy.execute("redirect", new JSONArray("[\"stored\"]"), new AppTest.Results());
+        assertEquals(loaded, AppTest.lastLoadedUrl(activity));
     }
 
     @Test
