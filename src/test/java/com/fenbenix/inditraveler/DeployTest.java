@@ -112,15 +112,18 @@ public class DeployTest {
         assertEquals(200, ((HttpsURLConnection) url.openConnection()).getResponseCode());
     }
 
+    private void downloadAndExtract(IndimobileDeploy deploy, String content) throws Exception {
+        String url = "http" + serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0),
+                zip("www/index.html", content), 1);
+        assertEquals("true", run(deploy, "download", "[\"www.zip\", \"" + url + "\"]").getStrMessage());
+        assertEquals("true", run(deploy, "", "[\"www.zip\"]").getStrMessage());
+    }
+
     @Test
     public void downloadsExtractsAndRedirectsToTheNewVersion() throws Exception {
         MainActivity activity = AppTest.start();
         IndimobileDeploy deploy = deploy(activity);
-        String url = "http" + serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0),
-                zip("www/index.html", "first"), 1);
-
-        assertEquals("true", run(deploy, "download", "[\"www.zip\", \"" + url + "\"]").getStrMessage());
-        assertEquals("true", run(deploy, "", "[\"www.zip\"]").getStrMessage());
+        downloadAndExtract(deploy, "first");
         deploy.execute("redirect", new JSONArray("[\"new_version\"]"), new AppTest.Results());
         String loaded = AppTest.lastLoadedUrl(activity);
         assertTrue(loaded, loaded.endsWith("/www/index.html"));
@@ -133,10 +136,7 @@ public class DeployTest {
         assertFalse(zip.exists());
 
         server.stop(0);
-        url = "http" + serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0),
-                zip("www/index.html", "second"), 1);
-        assertEquals("true", run(deploy, "download", "[\"www.zip\", \"" + url + "\"]").getStrMessage());
-        assertEquals("true", run(deploy, "", "[\"www.zip\"]").getStrMessage());
+        downloadAndExtract(deploy, "second");
         assertEquals("second", new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
 
         deploy.execute("redirect", new JSONArray("[\"loader\"]"), new AppTest.Results());
