@@ -265,6 +265,7 @@ public class IndimobileDeploy extends CordovaPlugin {
                 // expect HTTP 200 OK, so we don't mistakenly save error report
                 // instead of the file
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    callbackContext.error("Something failed with the download...");
                     return "Server returned HTTP "
                             + connection.getResponseCode() + " "
                             + connection.getResponseMessage();
@@ -404,10 +405,11 @@ public class IndimobileDeploy extends CordovaPlugin {
     private void unzip(String zipFileName, String target,
             CallbackContext callbackContext) {
 
+        ZipInputStream inputStream = null;
         try {
             FileInputStream fis = myContext.openFileInput(zipFileName);
 
-            ZipInputStream inputStream = new ZipInputStream(fis);
+            inputStream = new ZipInputStream(fis);
             String DATA_DIR = myContext.getFilesDir().toString();
 
             File inFile = myContext.getDir(target, Context.MODE_PRIVATE);
@@ -419,6 +421,7 @@ public class IndimobileDeploy extends CordovaPlugin {
             ZipFile zip = new ZipFile(myContext.getFileStreamPath(zipFileName)
                     .getAbsolutePath().toString());
             float size = new Float(zip.size());
+            zip.close();
 
             logMessage("ENTRIES", "Total: " + (int) size);
 
@@ -444,13 +447,16 @@ public class IndimobileDeploy extends CordovaPlugin {
                 FileOutputStream fileOut = new FileOutputStream(file);
                 BufferedOutputStream bufferOut = new BufferedOutputStream(
                         fileOut, buffer.length);
-                int bits = 0;
-                while ((bits = inputStream.read(buffer, 0, buffer.length)) != -1) {
-                    bufferOut.write(buffer, 0, bits);
+                try {
+                    int bits = 0;
+                    while ((bits = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                        bufferOut.write(buffer, 0, bits);
+                    }
+                    inputStream.closeEntry();
+                    bufferOut.flush();
+                } finally {
+                    bufferOut.close();
                 }
-                inputStream.closeEntry();
-                bufferOut.flush();
-                bufferOut.close();
                 total += 1;
 
                 if ((System.currentTimeMillis() - time) > 50) {
@@ -471,6 +477,12 @@ public class IndimobileDeploy extends CordovaPlugin {
             logMessage("", "Exception: " + e.getMessage());
             callbackContext.error("Error: unzip fail");
             return;
+        } finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException ignored) {
+            }
         }
 
         String fullPath = myContext.getFileStreamPath(zipFileName)

@@ -175,5 +175,10 @@ public class DeployTest {
         PluginResult failed = run(deploy, "download", "[\"x.zip\", \"http://127.0.0.1:" + port + "/\"]");
         assertEquals(PluginResult.Status.ERROR.ordinal(), failed.getStatus());
         assertEquals("Something failed with the download...", failed.getStrMessage());
+
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        failed = run(deploy, "download", "[\"x.zip\", \"http://127.0.0.1:" + server.getAddress().getPort() + "/\"]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), failed.getStatus());
     }
 }
