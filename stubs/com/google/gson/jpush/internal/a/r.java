@@ -1,5 +1,5 @@
 // Stand-in for the bundled Gson copy's bound field that q makes: reads and writes one field with the
-// adapter that q.access$2100 picks.
+// adapter that q.getFieldAdapter picks.
 package com.google.gson.jpush.internal.a;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ final class r extends t {
 		super(name, serialize, deserialize);
 		this.field = field;
 		this.primitive = primitive;
-		this.adapter = q.access$2100(factory, context, field, fieldType);
+		this.adapter = q.getFieldAdapter(factory, context, field, fieldType);
 	}
 
 	@Override

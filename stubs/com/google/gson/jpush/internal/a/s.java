@@ -15,7 +15,7 @@ final class s<T> extends al<T> {
 	private final ae<T> constructor;
 	private final Map<String, t> boundFields;
 
-	s(ae<T> constructor, Map<String, t> boundFields, byte unused) {
+	s(ae<T> constructor, Map<String, t> boundFields) {
 		this.constructor = constructor;
 		this.boundFields = boundFields;
 	}

@@ -9,9 +9,9 @@ import java.util.Map;
 
 public final class q implements com.google.gson.jpush.am {
 	private static final String z;
-	final com.google.gson.jpush.internal.f a_3;
-	private final com.google.gson.jpush.j b_3;
-	private final com.google.gson.jpush.internal.s c;
+	final com.google.gson.jpush.internal.f constructorConstructor;
+	private final com.google.gson.jpush.j fieldNamingPolicy;
+	private final com.google.gson.jpush.internal.s excluder;
 
 	static {
 		// decode the obfuscated constant with a rotating XOR key
@@ -59,28 +59,26 @@ public final class q implements com.google.gson.jpush.am {
 
 	public q(com.google.gson.jpush.internal.f constructorConstructor,
 			com.google.gson.jpush.j fieldNamingPolicy, com.google.gson.jpush.internal.s excluder) {
-		this.a_3 = constructorConstructor;
-		this.b_3 = fieldNamingPolicy;
-		this.c = excluder;
+		this.constructorConstructor = constructorConstructor;
+		this.fieldNamingPolicy = fieldNamingPolicy;
+		this.excluder = excluder;
 	}
 
 	// adapter declared by the field's annotation if there is one, else the one the context supplies
-	static com.google.gson.jpush.al access$2100(q factory, com.google.gson.jpush.k context, Field field,
+	static com.google.gson.jpush.al getFieldAdapter(q factory, com.google.gson.jpush.k context, Field field,
 			com.google.gson.jpush.a.a fieldType) {
 		com.google.gson.jpush.annotations.b annotation = field.getAnnotation(com.google.gson.jpush.annotations.b.class);
 		com.google.gson.jpush.al adapter;
 		if (annotation != null) {
-			adapter = g.a(factory.a_3, context, fieldType, annotation);
+			adapter = g.a(factory.constructorConstructor, context, fieldType, annotation);
 			if (adapter != null) {
 				return adapter;
 			}
 		}
-		adapter = context.a(fieldType);
-		return adapter;
+		return context.a(fieldType);
 	}
 
-	private List<String> a(Field f) {
-		com.google.gson.jpush.j fieldNamingPolicy = this.b_3;
+	private List<String> getFieldNames(Field f) {
 		com.google.gson.jpush.annotations.c annotation = f.getAnnotation(com.google.gson.jpush.annotations.c.class);
 
 		List<String> fieldNames = new LinkedList<String>();
@@ -98,9 +96,9 @@ public final class q implements com.google.gson.jpush.am {
 		return fieldNames;
 	}
 
-	private Map<String, t> a(com.google.gson.jpush.k context,
+	private Map<String, t> getBoundFields(com.google.gson.jpush.k context,
 			com.google.gson.jpush.a.a<?> typeToken,
-			java.lang.Class<?> rawType) {
+			Class<?> rawType) {
 		Map<String, t> result = new LinkedHashMap<String, t>();
 		if (rawType.isInterface()) {
 			return result;
@@ -109,10 +107,9 @@ public final class q implements com.google.gson.jpush.am {
 		Type declaredType = typeToken.b();
 
 		while (rawType != Object.class) {
-			java.lang.reflect.Field[] fields = rawType.getDeclaredFields();
-			for (java.lang.reflect.Field field : fields) {
-				boolean serialize = a(field, true);
-				boolean deserialize = a(field, false);
+			for (Field field : rawType.getDeclaredFields()) {
+				boolean serialize = includeField(field, true);
+				boolean deserialize = includeField(field, false);
 				if (!serialize && !deserialize) {
 					continue;
 				}
@@ -120,7 +117,7 @@ public final class q implements com.google.gson.jpush.am {
 				Type fieldType = com.google.gson.jpush.internal.b.a(typeToken.b(),
 						rawType, field.getGenericType());
 
-				List<String> fieldNames = a(field);
+				List<String> fieldNames = getFieldNames(field);
 				t previous = null;
 				for (int i = 0; i < fieldNames.size(); ++i) {
 					String name = fieldNames.get(i);
@@ -130,12 +127,12 @@ public final class q implements com.google.gson.jpush.am {
 
 					com.google.gson.jpush.a.a fieldTypeToken = com.google.gson.jpush.a.a
 							.a(fieldType);
-					boolean jsonAdapterPresent = com.google.gson.jpush.internal.af
-							.a((Type) fieldTypeToken.a());
+					boolean isPrimitive = com.google.gson.jpush.internal.af
+							.a(fieldTypeToken.a());
 
 					t boundField = new r(this,
 							name, serialize, deserialize, context, field,
-							fieldTypeToken, jsonAdapterPresent);
+							fieldTypeToken, isPrimitive);
 
 					t replaced = result.put(name, boundField);
 					if (previous == null) {
@@ -154,9 +151,9 @@ public final class q implements com.google.gson.jpush.am {
 		return result;
 	}
 
-	private boolean a(java.lang.reflect.Field f, boolean serialize) {
-		return !c.a(f.getType(), serialize)
-				&& !c.a(f, serialize);
+	private boolean includeField(Field f, boolean serialize) {
+		return !excluder.a(f.getType(), serialize)
+				&& !excluder.a(f, serialize);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -169,9 +166,9 @@ public final class q implements com.google.gson.jpush.am {
 			return null; // it's a primitive!
 		}
 
-		com.google.gson.jpush.internal.ae constructor = a_3.a(type);
+		com.google.gson.jpush.internal.ae constructor = constructorConstructor.a(type);
 
 		return new s(constructor,
-				a(gson, type, raw), (byte) 0);
+				getBoundFields(gson, type, raw));
 	}
 }
