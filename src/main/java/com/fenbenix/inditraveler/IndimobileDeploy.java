@@ -74,20 +74,20 @@ public class IndimobileDeploy extends CordovaPlugin {
                 .setDefaultHostnameVerifier(new HostnameVerifier() {
 
                     @Override
-                    public boolean verify(String hostname, SSLSession sSLSession) {
+                    public boolean verify(String hostname, SSLSession session) {
                         boolean verify = defaultVerifier.verify(hostname,
-                                sSLSession);
+                                session);
 
                         // fall back to the pinned SHA1 fingerprint of the peer certificate
                         if (!verify) {
                             try {
-                                X509Certificate[] ss = sSLSession
+                                X509Certificate[] chain = session
                                         .getPeerCertificateChain();
                                 MessageDigest digest = MessageDigest
                                         .getInstance("SHA1");
-                                digest.update(ss[0].getEncoded());
-                                String PUB_KEY = dumpHex(digest.digest());
-                                if ("".equals(PUB_KEY)) {
+                                digest.update(chain[0].getEncoded());
+                                String fingerprint = dumpHex(digest.digest());
+                                if ("".equals(fingerprint)) {
                                     verify = true;
                                 }
                             } catch (Exception e) {
@@ -104,10 +104,10 @@ public class IndimobileDeploy extends CordovaPlugin {
             // Load the CA from the raw resource
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             Activity activity = cordova.getActivity();
-            int SSLCert = activity.getResources().getIdentifier("raw/ssl",
+            int sslCertId = activity.getResources().getIdentifier("raw/ssl",
                     null,
                     activity.getPackageName());
-            InputStream caInput = activity.getResources().openRawResource(SSLCert);
+            InputStream caInput = activity.getResources().openRawResource(sslCertId);
             Certificate ca;
             try {
                 ca = cf.generateCertificate(caInput);
@@ -272,7 +272,7 @@ public class IndimobileDeploy extends CordovaPlugin {
                 }
 
                 // this will be useful to display download percentage
-                float fileLength = new Float(connection.getContentLength());
+                float fileLength = connection.getContentLength();
                 logMessage("DOWNLOAD", "File size: " + fileLength);
 
                 // download the file
@@ -295,7 +295,7 @@ public class IndimobileDeploy extends CordovaPlugin {
                         time = System.currentTimeMillis();
 
                         float progress = (total / fileLength)
-                                * new Float("100");
+                                * 100;
 
                         logMessage("DOWNLOAD", "Progress: " + (int) progress
                                 + "%");
@@ -346,11 +346,10 @@ public class IndimobileDeploy extends CordovaPlugin {
     }
 
     private SharedPreferences getPreferences() {
-        SharedPreferences prefs = myContext
+        return myContext
                 .getSharedPreferences(
                         "com.fenbenix.IndimobileDeploy.preferences",
                         Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private void logMessage(String tag, String message) {
@@ -410,17 +409,16 @@ public class IndimobileDeploy extends CordovaPlugin {
             FileInputStream fis = myContext.openFileInput(zipFileName);
 
             inputStream = new ZipInputStream(fis);
-            String DATA_DIR = myContext.getFilesDir().toString();
 
             File inFile = myContext.getDir(target, Context.MODE_PRIVATE);
-            logMessage("", inFile.getAbsolutePath().toString());
+            logMessage("", inFile.getAbsolutePath());
             String baseCanonical = inFile.getCanonicalPath();
             String basePrefix = baseCanonical.endsWith(File.separator)
                     ? baseCanonical : baseCanonical + File.separator;
 
             ZipFile zip = new ZipFile(myContext.getFileStreamPath(zipFileName)
-                    .getAbsolutePath().toString());
-            float size = new Float(zip.size());
+                    .getAbsolutePath());
+            float size = zip.size();
             zip.close();
 
             logMessage("ENTRIES", "Total: " + (int) size);
@@ -448,9 +446,9 @@ public class IndimobileDeploy extends CordovaPlugin {
                 BufferedOutputStream bufferOut = new BufferedOutputStream(
                         fileOut, buffer.length);
                 try {
-                    int bits = 0;
-                    while ((bits = inputStream.read(buffer, 0, buffer.length)) != -1) {
-                        bufferOut.write(buffer, 0, bits);
+                    int count = 0;
+                    while ((count = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                        bufferOut.write(buffer, 0, count);
                     }
                     inputStream.closeEntry();
                     bufferOut.flush();
@@ -461,7 +459,7 @@ public class IndimobileDeploy extends CordovaPlugin {
 
                 if ((System.currentTimeMillis() - time) > 50) {
                     time = System.currentTimeMillis();
-                    float progress = (total / size) * new Float("100");
+                    float progress = (total / size) * 100;
 
                     logMessage("EXTRACT", "Progress: " + (int) progress
                             + "%");
@@ -486,7 +484,7 @@ public class IndimobileDeploy extends CordovaPlugin {
         }
 
         String fullPath = myContext.getFileStreamPath(zipFileName)
-                .getAbsolutePath().toString();
+                .getAbsolutePath();
         if (myContext.getFileStreamPath(zipFileName).exists()) {
             String command = "rm -r " + fullPath;
             Runtime runtime = Runtime.getRuntime();
