@@ -15,8 +15,8 @@ public class IndimobileScreenLocker extends CordovaPlugin {
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
         super.initialize(cordova, webView);
         Activity a = cordova.getActivity();        
-        int i = a.getResources().getIdentifier("indimobile_is_pad", "bool", a.getPackageName());
-        Boolean rotate_screen = a.getResources().getBoolean(i);
+        int isPadId = a.getResources().getIdentifier("indimobile_is_pad", "bool", a.getPackageName());
+        boolean rotate_screen = a.getResources().getBoolean(isPadId);
         if(rotate_screen) {
             a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
