@@ -470,7 +470,6 @@ public class IndimobileDeploy extends CordovaPlugin {
                     callbackContext.sendPluginResult(result);
                 }
             }
-            inputStream.close();
         } catch (Exception e) {
             logMessage("", "Exception: " + e.getMessage());
             callbackContext.error("Error: unzip fail");
